@@ -17,6 +17,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.lorroza.miniscan.MintsApplication
 import com.lorroza.miniscan.utils.DateFormatter
+import config.UrlConfig
 
 import java.io.File
 import java.net.HttpURLConnection
@@ -53,7 +54,7 @@ class OssUploader private constructor() {
         val credentialProvider = object : OSSFederationCredentialProvider() {
             override fun getFederationToken(): OSSFederationToken? {
                 try {
-                    val requestUrl = "https://api.scanapp.example/camera-api/common/reqOssTstToken/camera"
+                    val requestUrl = UrlConfig.baseUrl + "common/reqOssTstToken/camera"
                     val url = URL(requestUrl)
                     val conn = url.openConnection() as HttpURLConnection
                     val response = IOUtils.readStreamAsString(conn.inputStream, "utf-8")
@@ -86,7 +87,7 @@ class OssUploader private constructor() {
             maxErrorRetry = 2
         }
 
-        val endPoint = "http://oss-cn-shanghai.aliyuncs.com"
+        val endPoint = UrlConfig.ossEndpoint
         ossClient = OSSClient(context, endPoint, credentialProvider, conf)
     }
 

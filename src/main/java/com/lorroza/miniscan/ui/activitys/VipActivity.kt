@@ -135,14 +135,14 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
     }
 
     private fun startTextShimmer(activity: VipActivity) {
-        (activity.findViewCached(R.id.shimmer_text) as ShimmerLayout?)?.n()
+        (activity.findViewCached(R.id.shimmer_text) as ShimmerLayout?)?.startShimmerAnimation()
         shimmerTextAnim =
             YoYo.with(Techniques.Pulse).duration(700).repeat(YoYo.INFINITE)
                 .playOn(activity.findViewCached(R.id.shimmer_text))
     }
 
     private fun startBottomShimmer(activity: VipActivity) {
-        (activity.findViewCached(R.id.shimmer_bottom) as ShimmerLayout?)?.n()
+        (activity.findViewCached(R.id.shimmer_bottom) as ShimmerLayout?)?.startShimmerAnimation()
         shimmerBottomAnim =
             YoYo.with(Techniques.Pulse).duration(700).repeat(YoYo.INFINITE)
                 .playOn(activity.findViewCached(R.id.shimmer_bottom))
