@@ -23,6 +23,9 @@ object StubBackend {
     class Order(val tid: String, val pid: String, val channel: String) {
         @Volatile
         var paid = false
+
+        @Volatile
+        var checked = false
     }
 
     private val gson = Gson()
@@ -78,7 +81,7 @@ object StubBackend {
             "vip/guestList" -> plans["guest"]
             "vip/userList" -> if (ex.requestHeaders.getFirst("token").isNullOrEmpty()) return reply(ex, 401, null) else plans["user"]
             "order/create" -> createOrder(query["channel"].orEmpty(), query["pid"].orEmpty()) ?: return reply(ex, 404, null)
-            "order/check" -> mapOf("paid" to (orders[query["tid"]]?.paid == true))
+            "order/check" -> mapOf("paid" to (orders[query["tid"]]?.also { it.checked = true }?.paid == true))
             "order/payError" -> payErrors.add(query["status"]?.toIntOrNull() ?: -1).let { null }
             "common/reqOssTstToken/camera" -> if (!stsAvailable) return reply(ex, 500, null) else stsToken()
             else -> return reply(ex, 404, null)

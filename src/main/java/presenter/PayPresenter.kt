@@ -73,7 +73,7 @@ class PayPresenter {
                 val conn = URL(UrlConfig.baseUrl + path).openConnection() as HttpURLConnection
                 conn.setRequestProperty("token", UserSession.instance.getToken())
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
-                gson.fromJson(body, JsonObject::class.java).getAsJsonObject("data")
+                gson.fromJson(body, JsonObject::class.java).get("data") as? JsonObject
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
