@@ -45,6 +45,7 @@ object ApkUpdater {
     fun reset() {
         activity = null
         listener = null
+        progressDialog?.dismiss()
         progressDialog = null
         Downloader.cancelAll()
     }

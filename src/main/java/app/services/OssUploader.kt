@@ -57,7 +57,7 @@ class OssUploader private constructor() {
                     val requestUrl = UrlConfig.baseUrl + "common/reqOssTstToken/camera"
                     val url = URL(requestUrl)
                     val conn = url.openConnection() as HttpURLConnection
-                    val response = IOUtils.readStreamAsString(conn.inputStream, "utf-8")
+                    val response = try { IOUtils.readStreamAsString(conn.inputStream, "utf-8") } finally { conn.disconnect() }
                     val responseObj = JSONObject(response)
                     val data = responseObj.getJSONObject("data")
                     val credentials = data.getJSONObject("credentials")

@@ -121,10 +121,10 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
         // The shimmer starts after a 200 ms delay, posted on the view so it runs after the first
         // layout pass.
         var s = findViewCached(R.id.shimmer_text) as ShimmerLayout?
-        s?.postDelayed({ startTextShimmer(this) }, 200)
+        s?.postDelayed({ if (!isDestroyed) startTextShimmer(this) }, 200)
 
         s = findViewCached(R.id.shimmer_bottom) as ShimmerLayout?
-        s?.postDelayed({ startBottomShimmer(this) }, 200)
+        s?.postDelayed({ if (!isDestroyed) startBottomShimmer(this) }, 200)
         (findViewCached(R.id.iv_left_icon) as ImageView).setOnClickListener(this)
         (findViewCached(R.id.tvVipPay) as TextView).setOnClickListener(this)
         (findViewCached(R.id.tvVipBottom) as TextView).setOnClickListener(this)
@@ -637,8 +637,9 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
                     finish()
                 }
             }
+            return true
         }
-        return true
+        return super.onKeyDown(keyCode, event)
     }
 
     companion object
