@@ -81,7 +81,6 @@ object ApkUpdater {
         progressDialog = DownloadProgressDialog(act)
         progressDialog?.show()
 
-        val context = MintsApplication.getContext()
         Downloader.download(downloadUrl, downloadDir, apkName)
             .build()
             .setOnProgressListener { progress -> onDownloadProgress(progress) }

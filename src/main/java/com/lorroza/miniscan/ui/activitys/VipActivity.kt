@@ -120,11 +120,11 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
     private fun initListeners() {
         // The shimmer starts after a 200 ms delay, posted on the view so it runs after the first
         // layout pass.
-        var s = findViewCached(R.id.shimmer_text) as ShimmerLayout?
-        s?.postDelayed({ if (!isDestroyed) startTextShimmer(this) }, 200)
+        (findViewCached(R.id.shimmer_text) as ShimmerLayout?)
+            ?.postDelayed({ if (!isDestroyed) startTextShimmer(this) }, 200)
 
-        s = findViewCached(R.id.shimmer_bottom) as ShimmerLayout?
-        s?.postDelayed({ if (!isDestroyed) startBottomShimmer(this) }, 200)
+        (findViewCached(R.id.shimmer_bottom) as ShimmerLayout?)
+            ?.postDelayed({ if (!isDestroyed) startBottomShimmer(this) }, 200)
         (findViewCached(R.id.iv_left_icon) as ImageView).setOnClickListener(this)
         (findViewCached(R.id.tvVipPay) as TextView).setOnClickListener(this)
         (findViewCached(R.id.tvVipBottom) as TextView).setOnClickListener(this)
@@ -148,7 +148,7 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
                 .playOn(activity.findViewCached(R.id.shimmer_bottom))
     }
 
-    //给recillerbiew赋值
+    //给RecyclerView赋值
     private lateinit var vipAdapter: VipAdapter
 
     private fun setupVipRecycler() {
@@ -251,7 +251,7 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
     private fun showAgreementDialog(bean: VipBean.ListBean) {
         // The dialog title and body both use the same string, chosen by isShowCycTips.
         val content = if (bean.isShowCycTips) "自动续费协议" else "会员付费协议"
-        ( CustomDialogAgreement(
+        CustomDialogAgreement(
             context,
             object : DialogListener() {
                 override fun onClick(dialog: Dialog?, view: View?) {
@@ -290,7 +290,7 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
             setLeftColor(R.color.gray)
             setRight("同意")
             setRightColor(R.color.main_color)
-        }).show()
+        }.show()
     }
 
     /**
@@ -456,15 +456,15 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
         }
         PayLauncher.pay(api, this, request, object : PayCallback {
             override fun onSuccess() {
-                vipPresenter?.checkPayResult(wxPayParamBean.tid.toString(), true)
+                vipPresenter.checkPayResult(wxPayParamBean.tid.toString(), true)
             }
 
             override fun onFailure(errCode: Int, errMsg: String?) {
-                vipPresenter?.checkPayResult(wxPayParamBean.tid.toString(), false)
+                vipPresenter.checkPayResult(wxPayParamBean.tid.toString(), false)
             }
 
             override fun cancel() {
-                vipPresenter?.checkPayResult(wxPayParamBean.tid.toString(), false);
+                vipPresenter.checkPayResult(wxPayParamBean.tid.toString(), false)
             }
         })
 
@@ -502,20 +502,20 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
 
         PayLauncher.pay(config, this, request, object : PayCallback {
             override fun onSuccess() {
-                vipPresenter?.checkPayResult(wxPayParamBean.tid.toString(), true)
+                vipPresenter.checkPayResult(wxPayParamBean.tid.toString(), true)
             }
 
             // On failure this only reports the status code and never calls checkPayResult. A
             // cancel does call it, with false.
             override fun onFailure(resultStatus: Int, message: String?) {
-                vipPresenter?.reportPayError(resultStatus);
+                vipPresenter.reportPayError(resultStatus)
                 if (!TextUtils.isEmpty(message)) {
                     showToast(message)
                 }
             }
 
             override fun cancel() {
-                vipPresenter?.checkPayResult(wxPayParamBean.tid.toString(), false)
+                vipPresenter.checkPayResult(wxPayParamBean.tid.toString(), false)
             }
         })
     }
@@ -608,7 +608,7 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
                 R.id.tvVipAgreement -> {
                     val bundle = Bundle()
                     bundle.putString("web_title", getString(R.string.members_name))
-                    bundle.putString("web_url", UrlConfig.Companion.getVipAgreementUrl())
+                    bundle.putString("web_url", UrlConfig.getVipAgreementUrl())
                     launchActivity(WebActivity::class.java, bundle)
                 }
             }
@@ -641,6 +641,4 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
         }
         return super.onKeyDown(keyCode, event)
     }
-
-    companion object
 }
