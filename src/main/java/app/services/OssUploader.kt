@@ -126,11 +126,11 @@ class OssUploader private constructor() {
 
             override fun onFailure(
                 request: PutObjectRequest?,
-                clientExcepion: ClientException?,
+                clientException: ClientException?,
                 serviceException: ServiceException?
             ) {
                 // 请求异常
-                val msg = clientExcepion.toString()
+                val msg = clientException.toString()
                 val info = serviceException?.toString() ?: msg
                 callback?.onUploadFailure(info)
             }

@@ -485,10 +485,10 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
      * A signing flow (isSign) opens the given URL instead of the Alipay SDK. If reading the flag
      * throws, the code falls through to a normal SDK payment.
      */
-    fun payWithAlipay(wxPayParamBean: WxPayParamBean) {
+    fun payWithAlipay(paramsBean: WxPayParamBean) {
         try {
-            if (wxPayParamBean.params.isSign) {
-                openUrl(wxPayParamBean.params.params)
+            if (paramsBean.params.isSign) {
+                openUrl(paramsBean.params.params)
                 return
             }
         } catch (e: Exception) {
@@ -497,12 +497,12 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
 
         val config = PayConfig()
         val request = PayRequest().apply {
-            setOrderInfo(wxPayParamBean.params.params)
+            setOrderInfo(paramsBean.params.params)
         }
 
         PayLauncher.pay(config, this, request, object : PayCallback {
             override fun onSuccess() {
-                vipPresenter.checkPayResult(wxPayParamBean.tid.toString(), true)
+                vipPresenter.checkPayResult(paramsBean.tid.toString(), true)
             }
 
             // On failure this only reports the status code and never calls checkPayResult. A
@@ -515,7 +515,7 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
             }
 
             override fun cancel() {
-                vipPresenter.checkPayResult(wxPayParamBean.tid.toString(), false)
+                vipPresenter.checkPayResult(paramsBean.tid.toString(), false)
             }
         })
     }
@@ -551,8 +551,8 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
                 R.id.iv_left_icon -> {
                     if (!UserSession.getInstance()!!.isVip()) {
                         if (vipList != null && vipList!!.size > 0) {
-                            val coupon_list = vipList!![vipAdapter.selectPosition]
-                            showPayYesDialog(coupon_list)
+                            val bean = vipList!![vipAdapter.selectPosition]
+                            showPayYesDialog(bean)
                         } else {
                             if (fromGuide) {
                                 goToActivity(MainActivity::class.java)
@@ -583,20 +583,20 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
 
                 R.id.tvVipPay, R.id.tvVipBottom -> {
                     if (vipList != null && vipList!!.size > 0) {
-                        val coupon = vipList!![vipAdapter.selectPosition]
+                        val bean = vipList!![vipAdapter.selectPosition]
                         if (!agreementChecked) {
-                            showAgreementDialog(coupon)
+                            showAgreementDialog(bean)
                         } else {
                             // Auto-renew plans must pass the pay agreement dialog and then the
                             // rule dialog before an order is created.
-                            if (coupon.isShowCycTips) {
+                            if (bean.isShowCycTips) {
                                 showPayAgreementDialog()
                             } else {
                                 // A payChannel other than these two values creates no order.
                                 if (TextUtils.equals(payChannel, "WEIXIN_PAY")) {
-                                    vipPresenter.createOrder("WEIXIN", coupon.pid, isAlipayInstalled)
+                                    vipPresenter.createOrder("WEIXIN", bean.pid, isAlipayInstalled)
                                 } else if (TextUtils.equals(payChannel, "ALIPAY")) {
-                                    vipPresenter.createOrder("ALIPAY", coupon.pid, isAlipayInstalled)
+                                    vipPresenter.createOrder("ALIPAY", bean.pid, isAlipayInstalled)
                                 }
                             }
                         }
@@ -621,8 +621,8 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!UserSession.getInstance()!!.isVip()) {
                 if (vipList != null && vipList!!.size > 0) {
-                    val coupon_list = vipList!![vipAdapter.selectPosition]
-                    showPayYesDialog(coupon_list)
+                    val bean = vipList!![vipAdapter.selectPosition]
+                    showPayYesDialog(bean)
                 } else {
                     if (fromGuide) {
                         goToActivity(MainActivity::class.java)
