@@ -25,9 +25,6 @@ class UserSession private constructor() {
     }
 
     companion object {
-        @get:JvmName("sessionInstance")
         val instance = UserSession()
-
-        fun getInstance(): UserSession? = instance
     }
 }

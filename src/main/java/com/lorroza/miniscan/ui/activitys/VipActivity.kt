@@ -303,7 +303,7 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
         vipPresenter.attachView(this)
         // The login token chooses the list. A non-empty token loads the user's plans, and
         // otherwise guest plans load.
-        if (!TextUtils.isEmpty(UserSession.getInstance()!!.getToken())) {
+        if (!TextUtils.isEmpty(UserSession.instance.getToken())) {
             vipPresenter.loadUserVipList(isAlipayInstalled)
         } else {
             vipPresenter.loadGuestVipList(isAlipayInstalled)
@@ -402,14 +402,14 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
      */
     override fun onPayResult(success: Boolean) {
         if (success) {
-            UserSession.getInstance()!!.setVip(true)
+            UserSession.instance.setVip(true)
         }
         if (!isFinishing) {
             if (success) {
                 showToast("支付成功")
                 // A guest who paid is sent to login with KEY_FROM "vip". A logged-in user goes to
                 // the main screen.
-                if (!UserSession.getInstance()!!.isLoggedIn()) {
+                if (!UserSession.instance.isLoggedIn()) {
                     //跳转登录页
                     val bundle = Bundle()
                     bundle.putString(MobileLoginActivity.KEY_FROM, "vip")
@@ -549,7 +549,7 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
 
             else -> when (v?.id) {
                 R.id.iv_left_icon -> {
-                    if (!UserSession.getInstance()!!.isVip()) {
+                    if (!UserSession.instance.isVip()) {
                         if (vipList != null && vipList!!.size > 0) {
                             val bean = vipList!![vipAdapter.selectPosition]
                             showPayYesDialog(bean)
@@ -619,7 +619,7 @@ class VipActivity : BaseActivity(), VipView, View.OnClickListener,
         // Back is intercepted so a non-VIP user with loaded plans sees the pay confirmation dialog
         // before leaving. With no plans, or for a VIP, it leaves directly.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!UserSession.getInstance()!!.isVip()) {
+            if (!UserSession.instance.isVip()) {
                 if (vipList != null && vipList!!.size > 0) {
                     val bean = vipList!![vipAdapter.selectPosition]
                     showPayYesDialog(bean)
